@@ -152,6 +152,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         frameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                hideCancels();
                 toggleView(gridFrame);
             }
         });
@@ -161,6 +162,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         stickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                hideCancels();
                 toggleView(gridStickers);
             }
         });
