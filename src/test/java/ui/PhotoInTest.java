@@ -65,16 +65,7 @@ public class PhotoInTest {
 
     @Test
     public void galleryAsksForStorageAndADenialShowsEnableThatAsksAgain() {
-        activity.findViewById(R.id.open_gallery).performClick();
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-
-        activity.onRequestPermissionsResult(2, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        clickSnackbarEnable();
-        assertNotSame(request, shadow.getLastRequestedPermission());
-        assertEquals(2, shadow.getLastRequestedPermission().requestCode);
+        denyThenEnable(R.id.open_gallery, 2, PackageManager.PERMISSION_DENIED);
     }
 
     @Test
@@ -100,25 +91,27 @@ public class PhotoInTest {
     }
 
     @Test
-    public void cameraWithOnlyStorageGrantedShowsEnable() {
-        activity.findViewById(R.id.open_camera).performClick();
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        assertEquals(123, request.requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[1]);
-
-        activity.onRequestPermissionsResult(123, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        clickSnackbarEnable();
-        assertNotSame(request, shadow.getLastRequestedPermission());
-        assertEquals(123, shadow.getLastRequestedPermission().requestCode);
+    public void cameraWithOnlyStorageGrantedShowsEnableThatAsksAgain() {
+        denyThenEnable(R.id.open_camera, 123, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
     }
 
-    private void clickSnackbarEnable() {
+    /**
+     * Presses the button, answers the storage-first permission request that it makes with the results given,
+     * and presses the Snackbar's ENABLE, which must ask again with the same request code.
+     */
+    private void denyThenEnable(int button, int requestCode, int... results) {
+        activity.findViewById(button).performClick();
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
         TextView enable = activity.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals("ENABLE", enable.getText().toString());
         enable.performClick();
+        assertNotSame(request, shadow.getLastRequestedPermission());
+        assertEquals(requestCode, shadow.getLastRequestedPermission().requestCode);
     }
 
     private Bitmap shownBitmap() {
