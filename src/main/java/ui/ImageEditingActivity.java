@@ -107,6 +107,9 @@ public class ImageEditingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Both layouts must contain every id looked up below. The banner layout must also contain
         // id_banner, fb_id and twitter_handle.
@@ -226,6 +229,13 @@ public class ImageEditingActivity extends AppCompatActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this instance, as on a rotation, so its output Uri is kept.
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     private void initFramesInt() {
@@ -372,7 +382,9 @@ public class ImageEditingActivity extends AppCompatActivity {
         options.inJustDecodeBounds = true;
         // This bounds-only pass allocates no pixels and only fills outWidth and outHeight. It
         // consumes the stream, which is why the Uri is opened again for the real decode.
-        BitmapFactory.decodeStream(contentResolver.openInputStream(theUri), null, options);
+        InputStream inputStream = contentResolver.openInputStream(theUri);
+        BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
 
         //getting device pixel width and height
         DisplayMetrics metrics = new DisplayMetrics();
@@ -384,14 +396,16 @@ public class ImageEditingActivity extends AppCompatActivity {
         options.inSampleSize = Utils.calculateInSampleSize(options, (int) devWidth, (int) devHeight);
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        outputBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(theUri), null, options);
+        inputStream = contentResolver.openInputStream(theUri);
+        outputBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
 
         return outputBitmap;
     }
 
     public void grabImage(ImageView imageView) {
-        // mImageUri is set only by openCamera, so this must run after a capture was started from
-        // this activity instance.
+        // mImageUri is set by openCamera, and kept across a recreation in onSaveInstanceState, so
+        // this must run after a capture was started from this activity.
         this.getContentResolver().notifyChange(mImageUri, null);
         ContentResolver cr = this.getContentResolver();
         try {
@@ -559,6 +573,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         // The gallery image is decoded at full size, without the screen-based sampling used for
         // camera shots.
         Drawable drawable = Drawable.createFromStream(inputStream, data.toString());
+        inputStream.close();
         ivImg.setImageDrawable(drawable);
         // A fresh listener is attached with each new picture.
         ivImg.setOnTouchListener(new MultiTouchListener(null));
@@ -644,8 +659,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         File to = new File(myDir, finalFileName);
         file.renameTo(to);
 
-        // This path names the folder, not the saved file. The scan broadcast receives it, and the
-        // download toast shows it.
+        // This path names the folder, not the saved file. The download toast shows it.
         String finalDestPath = "file://" + storage.getAbsolutePath() + "/" + dstPath;
 
         try {
@@ -656,12 +670,12 @@ public class ImageEditingActivity extends AppCompatActivity {
             out.close();
 
 
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(finalDestPath))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
         } catch (Exception e) {
-            // Errors are only logged. The folder path is returned whether or not the file was
-            // written.
+            // A failed write returns null, so that no download is reported.
             e.printStackTrace();
+            return null;
         }
         return finalDestPath;
     }
@@ -786,7 +800,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             publishProgress(10);
             // The frame is rendered and written to storage here, on the worker thread. The
-            // returned folder path is shown in onPostExecute.
+            // returned folder path, or null when the write failed, is shown in onPostExecute.
             path = download();
             return path;
         }
@@ -800,7 +814,8 @@ public class ImageEditingActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setProgress(100);
-            Toast.makeText(ImageEditingActivity.this, "Image Downloaded at : " + path, Toast.LENGTH_LONG).show();
+            Toast.makeText(ImageEditingActivity.this, path != null ? "Image Downloaded at : " + path
+                    : "Failed to save image", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
         }
     }
@@ -864,7 +879,7 @@ public class ImageEditingActivity extends AppCompatActivity {
                                             public void onClick(View v) {
                                                 ActivityCompat.requestPermissions(ImageEditingActivity.this,
                                                         new String[]{android.Manifest.permission
-                                                                .READ_EXTERNAL_STORAGE},
+                                                                .WRITE_EXTERNAL_STORAGE},
                                                         REQUEST_STORAGE_DOWNLOAD);
                                             }
                                         }).show();
@@ -890,7 +905,7 @@ public class ImageEditingActivity extends AppCompatActivity {
                                             public void onClick(View v) {
                                                 ActivityCompat.requestPermissions(ImageEditingActivity.this,
                                                         new String[]{android.Manifest.permission
-                                                                .READ_EXTERNAL_STORAGE},
+                                                                .WRITE_EXTERNAL_STORAGE},
                                                         REQUEST_STORAGE_SHARE);
                                             }
                                         }).show();

@@ -1,5 +1,6 @@
 package ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,12 +38,14 @@ import java.io.IOException;
 /** The photo comes in from the gallery or the camera (jobs 6 and 7). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoInTest {
+    private ActivityController<ImageEditingActivity> controller;
     private ImageEditingActivity activity;
     private ShadowActivity shadow;
 
     @Before
     public void openEditor() {
-        activity = Robolectric.buildActivity(ImageEditingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ImageEditingActivity.class).setup();
+        activity = controller.get();
         shadow = shadowOf(activity);
     }
 
@@ -65,11 +69,11 @@ public class PhotoInTest {
 
     @Test
     public void galleryAsksForStorageAndADenialShowsEnableThatAsksAgain() {
-        denyThenEnable(R.id.open_gallery, 2, PackageManager.PERMISSION_DENIED);
+        denyThenEnable(activity, R.id.open_gallery, 2, PackageManager.PERMISSION_DENIED);
     }
 
     @Test
-    public void cameraShotWrittenToTheProvidedUriIsShownSampledToHalfTheScreen() throws IOException {
+    public void cameraShotWrittenToTheProvidedUriIsShownSampledToHalfTheScreenAlsoAfterARecreation() throws IOException {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
         activity.findViewById(R.id.open_camera).performClick();
@@ -88,18 +92,30 @@ public class PhotoInTest {
         Bitmap shown = shownBitmap();
         assertEquals(400, shown.getWidth());
         assertEquals(300, shown.getHeight());
+
+        // The next shot is taken while the editor is recreated, as on a rotation, and must still be shown.
+        activity.findViewById(R.id.open_camera).performClick();
+        output = shadow.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(Environment.getExternalStorageDirectory(), ".temp/" + output.getLastPathSegment()),
+                80, 60, Color.BLUE);
+
+        activity = controller.recreate().get();
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(80, shownBitmap().getWidth());
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 
     @Test
     public void cameraWithOnlyStorageGrantedShowsEnableThatAsksAgain() {
-        denyThenEnable(R.id.open_camera, 123, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        denyThenEnable(activity, R.id.open_camera, 123, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
     }
 
     /**
      * Presses the button, answers the storage-first permission request that it makes with the results given,
-     * and presses the Snackbar's ENABLE, which must ask again with the same request code.
+     * and presses the Snackbar's ENABLE, which must ask again for the same permissions with the same request code.
      */
-    private void denyThenEnable(int button, int requestCode, int... results) {
+    static void denyThenEnable(Activity activity, int button, int requestCode, int... results) {
+        ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(button).performClick();
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
@@ -112,6 +128,7 @@ public class PhotoInTest {
         enable.performClick();
         assertNotSame(request, shadow.getLastRequestedPermission());
         assertEquals(requestCode, shadow.getLastRequestedPermission().requestCode);
+        assertArrayEquals(request.requestedPermissions, shadow.getLastRequestedPermission().requestedPermissions);
     }
 
     private Bitmap shownBitmap() {

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.doublenineapps.dussehra.photo.frames.R;
 
@@ -68,7 +67,7 @@ public class PhotoOutTest {
         assertEquals("Image Downloaded at : " + folderUri, ShadowToast.getTextOfLatestToast());
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.fromFile(new File(folderUri)), scan.getData());
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
     }
 
     @Test
@@ -85,16 +84,26 @@ public class PhotoOutTest {
     }
 
     @Test
-    public void saveAsksForStorageAndADenialShowsEnable() {
+    public void saveThatCannotWriteItsFileSaysSoAndSendsNoScan() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A plain file where the destination folder belongs: the folder can't be made, nor the picture written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DussehraPhotoFrames").createNewFile());
         activity.findViewById(R.id.iv_download).performClick();
-        assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
+        finishTask();
 
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView enable = activity.findViewById(android.support.design.R.id.snackbar_action);
-        assertEquals("ENABLE", enable.getText().toString());
+        assertEquals("Failed to save image", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void saveAsksForStorageAndADenialShowsEnableThatAsksForItAgain() {
+        PhotoInTest.denyThenEnable(activity, R.id.iv_download, 0, PackageManager.PERMISSION_DENIED);
         assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void shareAsksForStorageAndADenialShowsEnableThatAsksForItAgain() {
+        PhotoInTest.denyThenEnable(activity, R.id.iv_share, 1, PackageManager.PERMISSION_DENIED);
     }
 
     /** Lets the task's background step run on its own thread and its steps on the main thread, until it ends. */
