@@ -504,10 +504,10 @@ public class ImageEditingActivity extends AppCompatActivity {
         gridStickers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                int selectedFrameId = stickerList.get(position).getFrmId();
+                int selectedStickerId = stickerList.get(position).getFrmId();
                 // Stickers are decoded with a 120 by 120 target, which keeps each added sticker
                 // small in memory.
-                Bitmap bp = Utils.decodeSampledBitmapFromResource(getResources(), selectedFrameId, 120, 120);
+                Bitmap bp = Utils.decodeSampledBitmapFromResource(getResources(), selectedStickerId, 120, 120);
                 try {
                     setBitmapToView(bp);
                     // The sticker strip closes only after the sticker was added; if adding it
@@ -555,12 +555,12 @@ public class ImageEditingActivity extends AppCompatActivity {
     private Drawable copy(Drawable drawable) {
 
         Bitmap bitmap = null;
-        Drawable drawable1 = drawable;
+        Drawable source = drawable;
         if (drawable instanceof TransitionDrawable) {
-            drawable1 = ((TransitionDrawable) drawable).getDrawable(1);
+            source = ((TransitionDrawable) drawable).getDrawable(1);
         }
-        if (drawable1 instanceof BitmapDrawable) {
-            bitmap = ((BitmapDrawable) drawable1).getBitmap();
+        if (source instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) source).getBitmap();
         }
         if (bitmap != null) {
             return new BitmapDrawable(getResources(), bitmap.copy(bitmap.getConfig(), bitmap.isMutable()));
@@ -941,8 +941,8 @@ public class ImageEditingActivity extends AppCompatActivity {
         }
     }
 
-    private void checkPermission(int daNoReq) {
-        if (daNoReq == PERMISSIONS_MULTIPLE_REQUEST) {
+    private void checkPermission(int requestCode) {
+        if (requestCode == PERMISSIONS_MULTIPLE_REQUEST) {
             // checkSelfPermission returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so
             // this sum is nonzero as soon as either permission is missing: 0 + -1 = -1, and -1 +
             // -1 = -2.
@@ -967,14 +967,14 @@ public class ImageEditingActivity extends AppCompatActivity {
                                                     new String[]{android.Manifest.permission
                                                             .WRITE_EXTERNAL_STORAGE,
                                                             Manifest.permission.CAMERA},
-                                                    daNoReq);
+                                                    requestCode);
                                         }
                                     }).show();
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.CAMERA},
-                            daNoReq);
+                            requestCode);
                 }
 
             } else {
@@ -985,7 +985,7 @@ public class ImageEditingActivity extends AppCompatActivity {
                     openCamera();
                 }
             }
-        } else if (daNoReq == PERMISSIONS_GALLERY_REQUEST) {
+        } else if (requestCode == PERMISSIONS_GALLERY_REQUEST) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1002,13 +1002,13 @@ public class ImageEditingActivity extends AppCompatActivity {
                                             ActivityCompat.requestPermissions(ImageEditingActivity.this,
                                                     new String[]{android.Manifest.permission
                                                             .WRITE_EXTERNAL_STORAGE},
-                                                    daNoReq);
+                                                    requestCode);
                                         }
                                     }).show();
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            daNoReq);
+                            requestCode);
                 }
             } else {
                 // The gallery opens either here or from the gallery ad's onAdClosed.
@@ -1019,7 +1019,7 @@ public class ImageEditingActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (daNoReq == REQUEST_STORAGE_DOWNLOAD) {
+        } else if (requestCode == REQUEST_STORAGE_DOWNLOAD) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1036,13 +1036,13 @@ public class ImageEditingActivity extends AppCompatActivity {
                                             ActivityCompat.requestPermissions(ImageEditingActivity.this,
                                                     new String[]{android.Manifest.permission
                                                             .WRITE_EXTERNAL_STORAGE},
-                                                    daNoReq);
+                                                    requestCode);
                                         }
                                     }).show();
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            daNoReq);
+                            requestCode);
                 }
             } else {
                 // The save runs either here or from the save ad's onAdClosed.
@@ -1053,7 +1053,7 @@ public class ImageEditingActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (REQUEST_STORAGE_SHARE == daNoReq) {
+        } else if (REQUEST_STORAGE_SHARE == requestCode) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1070,13 +1070,13 @@ public class ImageEditingActivity extends AppCompatActivity {
                                             ActivityCompat.requestPermissions(ImageEditingActivity.this,
                                                     new String[]{android.Manifest.permission
                                                             .WRITE_EXTERNAL_STORAGE},
-                                                    daNoReq);
+                                                    requestCode);
                                         }
                                     }).show();
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            daNoReq);
+                            requestCode);
                 }
             } else {
                 // The share runs either here or from the share ad's onAdClosed.
