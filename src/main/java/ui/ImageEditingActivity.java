@@ -130,16 +130,16 @@ public class ImageEditingActivity extends AppCompatActivity {
         initShareInt();
 
         mainView = findViewById(R.id.mainView);
-        gridFrame = (HorizontalListView) findViewById(R.id.grid_Frame);
-        ivImg = (ImageView) findViewById(R.id.iv_img);
+        gridFrame = findViewById(R.id.grid_Frame);
+        ivImg = findViewById(R.id.iv_img);
         ivImg.setOnTouchListener(new MultiTouchListener(null));
-        mainFrm = (FrameLayout) findViewById(R.id.main_frm);
+        mainFrm = findViewById(R.id.main_frm);
         // The progress bar is looked up by an id from the Play services R class, so the layout
         // must use that id.
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = findViewById(com.google.android.gms.R.id.progressBar);
 
 
-        ivFrm = (ImageView) findViewById(R.id.iv_frm);
+        ivFrm = findViewById(R.id.iv_frm);
         ivFrm.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -151,7 +151,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         });
 
         initFrameList();
-        LinearLayout frameButton = (LinearLayout) findViewById(R.id.llFrames);
+        LinearLayout frameButton = findViewById(R.id.llFrames);
         frameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         });
 
         initStickersList();
-        LinearLayout stickerButton = (LinearLayout) findViewById(R.id.llStickers);
+        LinearLayout stickerButton = findViewById(R.id.llStickers);
         stickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class ImageEditingActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout openGalleryButton = (LinearLayout) findViewById(R.id.open_gallery);
+        LinearLayout openGalleryButton = findViewById(R.id.open_gallery);
         openGalleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class ImageEditingActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout openCameraButton = (LinearLayout) findViewById(R.id.open_camera);
+        LinearLayout openCameraButton = findViewById(R.id.open_camera);
         openCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class ImageEditingActivity extends AppCompatActivity {
             }
         });
 
-        ImageView download = (ImageView) findViewById(R.id.iv_download);
+        ImageView download = findViewById(R.id.iv_download);
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class ImageEditingActivity extends AppCompatActivity {
             }
         });
 
-        ImageView share = (ImageView) findViewById(R.id.iv_share);
+        ImageView share = findViewById(R.id.iv_share);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,20 +207,20 @@ public class ImageEditingActivity extends AppCompatActivity {
         });
 
         if (isBanner) {
-            LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.id_banner);
+            LinearLayout bannerLayout = findViewById(R.id.id_banner);
             bannerLayout.setVisibility(View.VISIBLE);
             String fbId = preferences.getString(getString(R.string.fb_id), null);
             String twitterHandle = preferences.getString(getString(R.string.twitter_handle), null);
             boolean isTwitter = preferences.getBoolean(getString(R.string.show_twitter), false);
             boolean isFb = preferences.getBoolean(getString(R.string.show_fb), false);
-            TextView fb = (TextView) bannerLayout.findViewById(R.id.fb_id);
+            TextView fb = bannerLayout.findViewById(R.id.fb_id);
             if (isFb) {
                 fb.setVisibility(View.VISIBLE);
                 fb.setText(fbId);
             } else {
                 fb.setVisibility(View.GONE);
             }
-            TextView twitter = (TextView) bannerLayout.findViewById(R.id.twitter_handle);
+            TextView twitter = bannerLayout.findViewById(R.id.twitter_handle);
             if (isTwitter) {
                 twitter.setVisibility(View.VISIBLE);
                 twitter.setText(twitterHandle);
@@ -389,11 +389,11 @@ public class ImageEditingActivity extends AppCompatActivity {
         //getting device pixel width and height
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // The target is half the screen in each dimension. The integer division happens before the
-        // conversion to double, so a 1080 by 1921 screen gives 540 by 960.
-        double devHeight = metrics.heightPixels / 2;
-        double devWidth = metrics.widthPixels / 2;
-        options.inSampleSize = Utils.calculateInSampleSize(options, (int) devWidth, (int) devHeight);
+        // The target is half the screen in each dimension, rounded down, so a 1080 by 1921 screen
+        // gives 540 by 960.
+        int devHeight = metrics.heightPixels / 2;
+        int devWidth = metrics.widthPixels / 2;
+        options.inSampleSize = Utils.calculateInSampleSize(options, devWidth, devHeight);
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         inputStream = contentResolver.openInputStream(theUri);
@@ -477,15 +477,14 @@ public class ImageEditingActivity extends AppCompatActivity {
 
         setFrameList();
 
-        gridFrame = (HorizontalListView) findViewById(R.id.grid_Frame);
+        gridFrame = findViewById(R.id.grid_Frame);
         frameAdapter = new FrameAdapter(this, frameList, true);
         gridFrame.setAdapter(frameAdapter);
         gridFrame.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 int selectedFrameId = frameList.get(position).getFrmId();
-                Drawable b = getResources().getDrawable(selectedFrameId);
-                ivFrm.setImageDrawable(b);
+                ivFrm.setImageDrawable(getResources().getDrawable(selectedFrameId));
                 // FIT_XY stretches the frame over the whole view regardless of its aspect ratio.
                 ivFrm.setScaleType(ImageView.ScaleType.FIT_XY);
             }
@@ -498,7 +497,7 @@ public class ImageEditingActivity extends AppCompatActivity {
     private void initStickersList() {
         setStickerList();
 
-        gridStickers = (HorizontalListView) findViewById(R.id.grid_Sticker);
+        gridStickers = findViewById(R.id.grid_Sticker);
         stickerAdapter = new FrameAdapter(this, stickerList, false);
         gridStickers.setAdapter(stickerAdapter);
         gridStickers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -524,9 +523,9 @@ public class ImageEditingActivity extends AppCompatActivity {
     private void setBitmapToView(Bitmap bp) throws IOException {
         // Each sticker gets its own inflated view and its own cancel button. Inflating with a null
         // parent leaves the layout params to mainFrm.addView.
-        final View view = ((LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sticker_image, null,false);
-        final ImageView ivSticker = (ImageView) view.findViewById(R.id.sticker_iv);
-        final ImageView cancel = (ImageView) view.findViewById(R.id.cancel_btn);
+        final View view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sticker_image, null,false);
+        final ImageView ivSticker = view.findViewById(R.id.sticker_iv);
+        final ImageView cancel = view.findViewById(R.id.cancel_btn);
 
 
         ivSticker.setImageBitmap(bp);
@@ -656,8 +655,6 @@ public class ImageEditingActivity extends AppCompatActivity {
 
         String finalFileName = date + ".jpeg";
         File file = new File(myDir, finalFileName);
-        File to = new File(myDir, finalFileName);
-        file.renameTo(to);
 
         // This path names the folder, not the saved file. The download toast shows it.
         String finalDestPath = "file://" + storage.getAbsolutePath() + "/" + dstPath;
@@ -717,7 +714,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         // The cache bitmap is copied before the cache is disabled below, because disabling the
         // cache drops the bitmap it holds. setConfig is only available from API 19.
         Bitmap bitmap = Bitmap.createBitmap(mainFrm.getDrawingCache());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             bitmap.setConfig(Bitmap.Config.ARGB_8888);
         }
         mainFrm.setDrawingCacheEnabled(false);
@@ -737,9 +734,9 @@ public class ImageEditingActivity extends AppCompatActivity {
             for (int j = 0; j < height; ++j) {
                 // Every pixel is read with getPixel, so the scan costs width times height calls.
                 if (bitmap.getPixel(i, j) != Color.TRANSPARENT) {
-                    if (i + 0 < leftmost) leftmost = i + 0;
+                    if (i < leftmost) leftmost = i;
                     if (width - i < rightmost) rightmost = width - i;
-                    if (j + 0 < topmost) topmost = j + 0;
+                    if (j < topmost) topmost = j;
                     if (height - j < bottommost) bottommost = height - j;
                 }
             }
@@ -747,9 +744,7 @@ public class ImageEditingActivity extends AppCompatActivity {
         // With opaque columns from 10 to 80 in a 100-wide bitmap, leftmost is 10 and rightmost is
         // 20, so the crop is 70 wide starting at x = 10. If no pixel is opaque, the width and
         // height come out negative and createBitmap throws.
-        Bitmap resultBitmap = Bitmap.createBitmap(bitmap, leftmost, topmost, width - leftmost - rightmost, height - topmost - bottommost);
-
-        return resultBitmap;
+        return Bitmap.createBitmap(bitmap, leftmost, topmost, width - leftmost - rightmost, height - topmost - bottommost);
 
     }
 
